@@ -66,7 +66,7 @@ public class UnityActivity extends UnityPlayerActivity
     private static final String SCREEN_SIZE_SMALL = "small";
     private static final String SCREEN_SIZE_NORMAL = "normal";
     private static final String SCREEN_SIZE_LARGE = "large";
-    private static final String SCREEN_SIZE_XLARGE = "normal";
+    private static final String SCREEN_SIZE_XLARGE = "xlarge";
 
     private static final String SCREEN_DPI_LOW = "ldpi";
     private static final String SCREEN_DPI_MEDIUM = "mdpi";
