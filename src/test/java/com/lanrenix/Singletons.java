@@ -3,6 +3,7 @@ package com.lanrenix;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The code's singletons outlive one Robolectric test, and each test has an application and files
@@ -22,6 +23,16 @@ public final class Singletons {
     };
 
     public static void reset() throws Exception {
+        // An older AnalyticsManager's send thread would wake within the minute and send this
+        // test's data to its own listener: end it (it prints the InterruptedException).
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.lanrenix.agitiveanalytics.AnalyticsManager$")) {
+                    thread.getKey().interrupt();
+                    break;
+                }
+            }
+        }
         for (String[] classAndField : FIELDS) {
             Field field = Class.forName(classAndField[0]).getDeclaredField(classAndField[1]);
             field.setAccessible(true);
