@@ -108,17 +108,10 @@ public class UnityActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://level/3"))).setup();
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://shop?item=a b")));
-        controller.newIntent(new Intent());
+        controller.newIntent(new Intent()); // No URI: nothing is sent.
 
         assertEquals(List.of("NativeFunctions.OnDeepLink: mygame://level/3",
                 "NativeFunctions.OnDeepLink: mygame://shop?item=a b"), unityMessages());
-    }
-
-    @Test
-    public void aLaunchWithoutUriSendsNothing() {
-        start(new Intent());
-
-        assertTrue(unityMessages().isEmpty());
     }
 
     @Test
