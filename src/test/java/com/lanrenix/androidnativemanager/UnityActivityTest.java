@@ -19,6 +19,7 @@ import android.os.Environment;
 
 import com.lanrenix.Singletons;
 import com.lanrenix.androidnativemanager.exceptions.AndroidNativeManagerException;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +80,7 @@ public class UnityActivityTest {
 
     private static List<String> unityMessages() {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
             messages.add(item.msg);
         }
         return messages;

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -165,7 +167,7 @@ public class UnityHostExample {
 
     /** Prints what reached Unity through UnitySendMessage since the last call. */
     private void showUnityMessages() {
-        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("UnityPlayer");
+        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag(UnityPlayer.TAG);
         for (; mUnityMessagesShown < messages.size(); mUnityMessagesShown++) {
             System.out.println("  UnitySendMessage " + messages.get(mUnityMessagesShown).msg);
         }
