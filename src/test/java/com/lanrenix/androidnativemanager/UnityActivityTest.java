@@ -153,10 +153,10 @@ public class UnityActivityTest {
         activity.grantPermission("Gallery");
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowActivity.getLastRequestedPermission().requestedPermissions);
-        UnityHostExample.answerPermissionRequest(activity, PackageManager.PERMISSION_GRANTED);
+        UnityHostExample.answerPermissionRequest(activity, shadowActivity.getNextStartedActivity(), PackageManager.PERMISSION_GRANTED);
         assertTrue(activity.isPermissionGranted("Gallery"));
         activity.grantPermission("Camera");
-        UnityHostExample.answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED);
+        UnityHostExample.answerPermissionRequest(activity, shadowActivity.getNextStartedActivity(), PackageManager.PERMISSION_DENIED);
         activity.grantPermission("Camera");
         // A request made while another waits for its answer is cancelled at once: not granted.
         activity.grantPermission("Gallery");

@@ -3,8 +3,11 @@ package com.lanrenix.androidnativemanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -16,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,22 +29,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Does the Unity host's part, and no more: starts UnityActivity (with -DdeepLink=<uri> as the
  * launch intent's data), then runs the command file named by -Dcommands=<path>, one call a line.
  * A line names a public UnityActivity method and its arguments, the last taking the rest of the
  * line; or it is a host line: pause, resume, newIntent <uri>, permissionAnswer granted|denied,
- * display <DisplayControl method> <arguments>, sleep <ms>. Lines starting with # are skipped.
+ * display <DisplayControl method> <arguments>, sensor <x> <y> <z> <w> (a reading of the device's
+ * game rotation vector sensor, as a quaternion), sleep <ms>. Lines starting with # are skipped.
+ * After each line it prints what reached Unity and each activity start that the app asked for.
  * Run it with: mvn -q test -Dtest=UnityHostExample -Dcommands=<path>
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     private ActivityController<UnityActivity> mController;
     private DisplayControl mDisplayControl;
+    private SensorManager mSensorManager;
+    private Sensor mRotationSensor;
+    private Intent mPermissionRequest;
     private int mUnityMessagesShown;
 
     @Test
@@ -50,8 +62,12 @@ public class UnityHostExample {
         if (deepLink != null) {
             launch.setData(Uri.parse(deepLink));
         }
+        // The device has the headset's game rotation vector sensor.
+        mSensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        mRotationSensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        shadowOf(mSensorManager).addSensor(mRotationSensor);
         mController = Robolectric.buildActivity(UnityActivity.class, launch).setup();
-        showUnityMessages();
+        showUnityMessagesAndActivityStarts();
 
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("commands")), StandardCharsets.UTF_8);
         for (String line : lines) {
@@ -64,7 +80,7 @@ public class UnityHostExample {
             String rest = nameAndRest.length > 1 ? nameAndRest[1] : "";
             runLine(nameAndRest[0], rest);
             shadowOf(Looper.getMainLooper()).idle();
-            showUnityMessages();
+            showUnityMessagesAndActivityStarts();
         }
     }
 
@@ -81,8 +97,17 @@ public class UnityHostExample {
                 mController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
                 break;
             case "permissionAnswer":
-                answerPermissionRequest(activity, rest.equals("granted")
+                answerPermissionRequest(activity, mPermissionRequest, rest.equals("granted")
                         ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                break;
+            case "sensor":
+                String[] texts = rest.split("\\s+");
+                float[] values = new float[texts.length];
+                for (int i = 0; i < texts.length; i++) {
+                    values[i] = Float.parseFloat(texts[i]);
+                }
+                shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(mRotationSensor).setValues(values).build());
                 break;
             case "sleep":
                 Thread.sleep(Long.parseLong(rest));
@@ -100,16 +125,16 @@ public class UnityHostExample {
     }
 
     /**
-     * The user's answer to the last permission request, delivered as the system does it; a granted
-     * permission is then held by the app.
+     * The user's answer to the permission request that the app started, delivered as the system
+     * does it; a granted permission is then held by the app.
      */
-    static void answerPermissionRequest(Activity activity, int grantResult) {
+    static void answerPermissionRequest(Activity activity, Intent request, int grantResult) {
         ShadowActivity shadowActivity = shadowOf(activity);
         String[] permissions = shadowActivity.getLastRequestedPermission().requestedPermissions;
         if (grantResult == PackageManager.PERMISSION_GRANTED) {
             shadowOf(activity.getApplication()).grantPermissions(permissions);
         }
-        shadowActivity.receiveResult(shadowActivity.getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+        shadowActivity.receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grantResult}));
     }
@@ -165,11 +190,25 @@ public class UnityHostExample {
                 });
     }
 
-    /** Prints what reached Unity through UnitySendMessage since the last call. */
-    private void showUnityMessages() {
+    /**
+     * Prints what reached Unity through UnitySendMessage and the activities that the app started
+     * since the last call, and keeps the last permission request for permissionAnswer.
+     */
+    private void showUnityMessagesAndActivityStarts() {
         List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag(UnityPlayer.TAG);
         for (; mUnityMessagesShown < messages.size(); mUnityMessagesShown++) {
             System.out.println("  UnitySendMessage " + messages.get(mUnityMessagesShown).msg);
+        }
+        // Robolectric hands the started activities back newest first.
+        List<Intent> starts = new ArrayList<>();
+        for (Intent start; (start = shadowOf(mController.get()).getNextStartedActivity()) != null; ) {
+            starts.add(0, start);
+        }
+        for (Intent start : starts) {
+            System.out.println("  startActivity " + start);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(start.getAction())) {
+                mPermissionRequest = start;
+            }
         }
     }
 }
