@@ -3,6 +3,7 @@ package com.lanrenix.agitiveanalytics;
 import android.app.Activity;
 import android.os.Environment;
 
+import com.lanrenix.CommandFile;
 import com.lanrenix.agitiveanalytics.objects.requests.AnalyticsEventsRequest;
 import com.lanrenix.agitiveanalytics.objects.requests.AnalyticsRegisterRequest;
 import com.lanrenix.agitiveanalytics.objects.requests.AnalyticsRequest;
@@ -10,9 +11,6 @@ import com.lanrenix.agitiveanalytics.objects.requests.AnalyticsScreensRequest;
 import com.lanrenix.agitiveanalytics.objects.requests.AnalyticsSessionRequest;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -39,15 +37,17 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsExample {
+    private AnalyticsManager mAnalyticsManager;
+    private ActivityController<Activity> mController;
     private volatile boolean mAnswer = true;
     private final Set<String> mDumpsShown = new HashSet<>();
 
     @Test
     public void run() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AnalyticsManager analyticsManager = AnalyticsManager.getAnalyticsManager(RuntimeEnvironment.getApplication(),
+        mAnalyticsManager = AnalyticsManager.getAnalyticsManager(RuntimeEnvironment.getApplication(),
                 AnalyticsManager.Mode.valueOf(System.getProperty("mode", "RELEASE")));
-        analyticsManager.setListener(new AnalyticsManager.AnalyticsManagerListener() {
+        mAnalyticsManager.setListener(new AnalyticsManager.AnalyticsManagerListener() {
             @Override
             public boolean onRegisterRequestReady(AnalyticsRegisterRequest analyticsRegisterRequest) {
                 return answer(analyticsRegisterRequest);
@@ -68,52 +68,49 @@ public class AnalyticsExample {
                 System.out.println("  listener " + analyticsSessionRequest);
             }
         });
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        mController = Robolectric.buildActivity(Activity.class).setup();
 
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("commands")), StandardCharsets.UTF_8)) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            System.out.println("> " + line);
-            String[] nameAndRest = line.split("\\s+", 2);
-            String rest = nameAndRest.length > 1 ? nameAndRest[1] : "";
+        CommandFile.run((name, rest) -> {
             try {
-                switch (nameAndRest[0]) {
-                    case "register":
-                        String[] register = rest.split("\\s+", 3);
-                        analyticsManager.register(register[0], register[1], register[2]);
-                        break;
-                    case "logEvent":
-                        String[] event = rest.split("\\s+", 4);
-                        analyticsManager.logEvent(event[0], event[1], event[2], new JSONObject(event[3]));
-                        break;
-                    case "logScreen":
-                        analyticsManager.logScreen(rest);
-                        break;
-                    case "pause":
-                        controller.pause();
-                        break;
-                    case "resume":
-                        controller.resume();
-                        break;
-                    case "sleep":
-                        Thread.sleep(Long.parseLong(rest));
-                        break;
-                    case "accept":
-                    case "refuse":
-                        mAnswer = nameAndRest[0].equals("accept");
-                        break;
-                    case "unmount":
-                        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-                        break;
-                    default:
-                        System.out.println("< not known: " + nameAndRest[0]);
-                }
+                runLine(name, rest);
             } catch (Exception e) {
                 System.out.println("< throws " + e);
             }
             showNewDumps();
+        });
+    }
+
+    private void runLine(String name, String rest) throws Exception {
+        switch (name) {
+            case "register":
+                String[] register = rest.split("\\s+", 3);
+                mAnalyticsManager.register(register[0], register[1], register[2]);
+                break;
+            case "logEvent":
+                String[] event = rest.split("\\s+", 4);
+                mAnalyticsManager.logEvent(event[0], event[1], event[2], new JSONObject(event[3]));
+                break;
+            case "logScreen":
+                mAnalyticsManager.logScreen(rest);
+                break;
+            case "pause":
+                mController.pause();
+                break;
+            case "resume":
+                mController.resume();
+                break;
+            case "sleep":
+                Thread.sleep(Long.parseLong(rest));
+                break;
+            case "accept":
+            case "refuse":
+                mAnswer = name.equals("accept");
+                break;
+            case "unmount":
+                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+                break;
+            default:
+                System.out.println("< not known: " + name);
         }
     }
 

@@ -11,14 +11,12 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.lanrenix.CommandFile;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,19 +67,11 @@ public class UnityHostExample {
         mController = Robolectric.buildActivity(UnityActivity.class, launch).setup();
         showUnityMessagesAndActivityStarts();
 
-        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("commands")), StandardCharsets.UTF_8);
-        for (String line : lines) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            System.out.println("> " + line);
-            String[] nameAndRest = line.split("\\s+", 2);
-            String rest = nameAndRest.length > 1 ? nameAndRest[1] : "";
-            runLine(nameAndRest[0], rest);
+        CommandFile.run((name, rest) -> {
+            runLine(name, rest);
             shadowOf(Looper.getMainLooper()).idle();
             showUnityMessagesAndActivityStarts();
-        }
+        });
     }
 
     private void runLine(String name, String rest) throws Exception {
