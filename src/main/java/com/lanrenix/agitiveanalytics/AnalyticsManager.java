@@ -21,6 +21,8 @@ import com.bystysz.androidfilesmanager.AndroidFilesManager;
 import java.io.File;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -93,6 +95,10 @@ public class AnalyticsManager {
      */
     private boolean mCanRunTasks;
     private Mode mMode;
+    /**
+     * Runs the pause and resume work one at a time, in the order the activities report it.
+     */
+    private ExecutorService mLifecycleExecutor;
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
     ///Public functions:
@@ -373,6 +379,7 @@ public class AnalyticsManager {
         mRequestsSpaceDatabaseID = null;
         mCanRunTasks = true;
         mMode = mode;
+        mLifecycleExecutor = Executors.newSingleThreadExecutor();
 
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -387,8 +394,8 @@ public class AnalyticsManager {
             @Override
             public void onActivityResumed(Activity activity) {
                 // Runs off the main thread because it needs the manager's monitor, which a send
-                // pass may hold for a long time.
-                Thread resumeSessionThread = new Thread(new Runnable() {
+                // pass may hold for a long time; queued after the pause of the activity before it.
+                mLifecycleExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -400,13 +407,12 @@ public class AnalyticsManager {
                         }
                     }
                 });
-                resumeSessionThread.start();
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
                 // Stores the session time of the current space when the app leaves the foreground.
-                Thread pauseSessionThread = new Thread(new Runnable() {
+                mLifecycleExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -418,7 +424,6 @@ public class AnalyticsManager {
                         }
                     }
                 });
-                pauseSessionThread.start();
             }
 
             @Override
@@ -450,10 +455,15 @@ public class AnalyticsManager {
                             while (!mCanRunTasks) {
                                 AnalyticsManager.this.wait();
                             }
-                            executeTasks(mode);
+                            // A failed pass is printed and the next minute tries again.
+                            try {
+                                executeTasks(mode);
+                            } catch (LanrenixAnalyticsException | JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
-                } catch (InterruptedException | LanrenixAnalyticsException | JSONException e) {
+                } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }

@@ -2,6 +2,7 @@ package com.lanrenix.agitiveanalytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -133,6 +134,28 @@ public class AnalyticsManagerTest {
     }
 
     @Test
+    public void anUnknownRequestsSpaceHasNoSessionID() {
+        RequestsSpacesDatabaseManager spaces = RequestsSpacesDatabaseManager.getRequestsSpacesDatabaseManager(mApplication);
+
+        assertEquals("No requests space: 7",
+                assertThrows(LanrenixAnalyticsException.class, () -> spaces.getSessionID(7)).getMessage());
+    }
+
+    @Test
+    public void aFailedMinutePassDoesNotEndTheNextOnes() throws Exception {
+        AnalyticsManager analyticsManager = AnalyticsManager.getAnalyticsManager(mApplication, AnalyticsManager.Mode.RELEASE);
+        // No listener yet: the register's own pass and the first minute's pass throw.
+        assertThrows(LanrenixAnalyticsException.class, () -> analyticsManager.register("game", "1.0", "en"));
+        Thread.sleep(61000);
+        analyticsManager.setListener(mListener);
+
+        for (int i = 0; i < 650 && mListener.mKinds.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of("register", "session"), mListener.mKinds);
+    }
+
+    @Test
     public void logEventBeforeAnyRegisterHasNoRequestsSpace() {
         try {
             manager(AnalyticsManager.Mode.RELEASE).logEvent("c", "a", "l", new JSONObject());
@@ -229,14 +252,19 @@ public class AnalyticsManagerTest {
     }
 
     @Test
-    public void pausingAnActivityStoresTheSessionTimeOnTheSpace() throws Exception {
+    public void pausingAnActivityStoresTheSessionTimeOnTheSpaceBeforeTheNextResumes() throws Exception {
         AnalyticsManager analyticsManager = manager(AnalyticsManager.Mode.RELEASE);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         analyticsManager.register("game", "1.0", "en");
         long space = lastSpace();
         Thread.sleep(50);
 
-        activity.pause();
+        // A send pass holds the manager while one activity pauses and the next one resumes.
+        synchronized (analyticsManager) {
+            activity.pause();
+            Robolectric.buildActivity(Activity.class).setup();
+            Thread.sleep(100);
+        }
 
         long stored = 0;
         for (int i = 0; i < 200 && stored == 0; i++) {

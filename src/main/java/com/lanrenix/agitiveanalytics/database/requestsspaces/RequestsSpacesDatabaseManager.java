@@ -219,11 +219,15 @@ public class RequestsSpacesDatabaseManager extends DatabaseManager
     }
 
     /**
-     * Unlike the other lookups this does not check that the ID exists first; with no matching row
-     * the cursor is empty after moveToFirst.
+     * Like the other lookups this throws if no row has this ID, so the cursor holds a row when it
+     * is read.
      */
-    public synchronized String getSessionID(final long requestsSpaceDatabaseID)
+    public synchronized String getSessionID(final long requestsSpaceDatabaseID) throws LanrenixAnalyticsException
     {
+        if (this.hasRequestsSpace(requestsSpaceDatabaseID) == false)
+        {
+            throw new LanrenixAnalyticsException("No requests space: " + requestsSpaceDatabaseID);
+        }
         super.getReadableDatabase().beginTransaction();
         final String[] selectSQLFieldsList = new String[]{RequestsSpacesTable.COLUMN_NAME_SESSION_ID};
         final String whereSQLCommand = RequestsSpacesTable.COLUMN_NAME_ID + " = ?";
