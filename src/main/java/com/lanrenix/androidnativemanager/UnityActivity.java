@@ -375,6 +375,15 @@ public class UnityActivity extends UnityPlayerActivity
     }
 
     /**
+     * Releases the rotation sensor that onCreate registered.
+     */
+    @Override
+    protected void onDestroy() {
+        ((SensorManager)getApplicationContext().getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+        super.onDestroy();
+    }
+
+    /**
      * Deep links that arrive while the activity is already running come here instead of onCreate.
      */
     @Override
@@ -550,12 +559,12 @@ public class UnityActivity extends UnityPlayerActivity
     private float[] gyroEulerRotation = new float[3];
 
     /**
-     * The first call returns the input itself as the state; later calls blend input into output in
-     * place and return it.
+     * The first call returns a copy of the input as the state, since the framework reuses the
+     * event's array; later calls blend input into output in place and return it.
      */
     private float[] applyLowPassFilter(float[] input, float[] output, float alpha) {
         if (output == null) {
-            return input;
+            return input.clone();
         } else {
             for(int i = 0; i < input.length; ++i){
                 output[i] += (input[i] - output[i]) * alpha;

@@ -305,11 +305,12 @@ public class UnityActivityTest {
     }
 
     @Test
-    public void aGameRotationVectorGivesEulerAnglesInDegrees() {
+    public void aGameRotationVectorGivesEulerAnglesInDegreesUntilTheActivityEnds() {
         SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
         shadowOf(sensorManager).addSensor(sensor);
-        UnityActivity activity = start(new Intent());
+        ActivityController<UnityActivity> controller = Robolectric.buildActivity(UnityActivity.class).setup();
+        UnityActivity activity = controller.get();
         assertArrayEquals(new float[3], activity.getGyroRotation(), 0f);
 
         // Upright facing the user, then tilted 20 degrees back, turned 30 degrees about the
@@ -321,6 +322,9 @@ public class UnityActivityTest {
 
         // Pitch first, then yaw, then the roll negated.
         assertArrayEquals(new float[]{-20f, -30f, 10f}, activity.getGyroRotation(), 0.05f);
+
+        controller.destroy();
+        assertFalse(shadowOf(sensorManager).hasListener(activity));
     }
 
     @Test
