@@ -242,8 +242,8 @@ public class UnityActivity extends UnityPlayerActivity
 
         mAnalyticsManager = AnalyticsManager.getAnalyticsManager(this.getApplication(), AnalyticsManager.Mode.RELEASE);
         mAnalyticsManager.setListener(new AnalyticsManager.AnalyticsManagerListener() {
-            // The boolean results come from the posts; if sending throws, true is returned after
-            // the stack trace is printed.
+            // The boolean results come from the posts; if sending throws, false is returned after
+            // the stack trace is printed, so the rows are kept for the next pass.
             @Override
             public boolean onRegisterRequestReady(AnalyticsRegisterRequest analyticsRegisterRequest) {
                 try {
@@ -257,7 +257,7 @@ public class UnityActivity extends UnityPlayerActivity
                     e.printStackTrace();
                 }
 
-                return true;
+                return false;
             }
 
             // Screens requests are not sent; returning true reports them as handled.
@@ -279,7 +279,7 @@ public class UnityActivity extends UnityPlayerActivity
                     e.printStackTrace();
                 }
 
-                return true;
+                return false;
             }
 
             @Override

@@ -24,6 +24,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -260,6 +261,20 @@ public class UnityActivityTest {
             paths.add(nextRequest().getPath());
         }
         assertEquals(List.of("/api/analytics/session/", "/api/analytics/register_data/", "/api/analytics/session/"), paths);
+    }
+
+    @Test
+    public void aRegisterThatCannotReachTheServerIsKeptForTheNextPass() throws Exception {
+        UnityActivity activity = start(new Intent());
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        activity.registerAnalytics("game", "0.9", "en", "device-7", "t", "http://localhost:" + closedPort + "/");
+
+        registerAnalytics(activity, "t");
+
+        assertEquals("0.9", form(nextRequest()).get("application_version"));
     }
 
     @Test
