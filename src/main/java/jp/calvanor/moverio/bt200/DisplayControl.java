@@ -58,9 +58,10 @@ public class DisplayControl {
         int backlight = -1;
 
         try {
-            // Integer division makes this a lossy inverse: raw 266 reads back as 944/45 = 20, not
-            // 21. It returns -1 when the setting is missing.
-            backlight = (Settings.System.getInt(mContext.getContentResolver(), "screen_brightness") - 30) * 4 / 45;
+            // Rounds to the nearest level, so every raw value that setBacklight writes reads back
+            // as its level: raw 266 gives (944 + 22) / 45 = 21. It returns -1 when the setting is
+            // missing.
+            backlight = ((Settings.System.getInt(mContext.getContentResolver(), "screen_brightness") - 30) * 4 + 22) / 45;
         } catch (Settings.SettingNotFoundException localSettingNotFoundException) {
             localSettingNotFoundException.printStackTrace();
         }
@@ -96,7 +97,7 @@ public class DisplayControl {
 
     /**
      * Mute saves the raw brightness, then dims to level 0. Unmute restores the saved value only if
-     * it is in 0..256, so unmuting before any mute returns -1.
+     * it is in 0..266 (setBacklight writes at most 266), so unmuting before any mute returns -1.
      */
     public int setMute(boolean aIsMute) {
         int ret = -1;
@@ -111,7 +112,7 @@ public class DisplayControl {
             // This runs even when the read failed. The result of setBacklight is ignored.
             setBacklight(0);
         }else{
-            if(mBrightness >= 0 && mBrightness <= 256) {
+            if(mBrightness >= 0 && mBrightness <= 266) {
                 try {
                     IPermissionSettingService service = IPermissionSettingService.Stub.asInterface(ServiceManager.getService("permission.seting"));
                     if(service != null){

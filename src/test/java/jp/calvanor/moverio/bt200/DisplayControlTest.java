@@ -32,10 +32,10 @@ public class DisplayControlTest {
         assertEquals(120, rawBrightness());
         assertEquals(8, mDisplayControl.getBacklight());
 
-        // The top level reads back one lower: the scale does not divide evenly.
+        // A level that the scale does not divide evenly reads back as itself too.
         assertEquals(0, mDisplayControl.setBacklight(21));
         assertEquals(266, rawBrightness());
-        assertEquals(20, mDisplayControl.getBacklight());
+        assertEquals(21, mDisplayControl.getBacklight());
     }
 
     @Test
@@ -56,6 +56,11 @@ public class DisplayControlTest {
         assertEquals(0, mDisplayControl.getBacklight());
         assertEquals(0, mDisplayControl.setMute(false));
         assertEquals(12, mDisplayControl.getBacklight());
+
+        mDisplayControl.setBacklight(21);
+        mDisplayControl.setMute(true);
+        assertEquals(0, mDisplayControl.setMute(false));
+        assertEquals(266, rawBrightness());
     }
 
     @Test
