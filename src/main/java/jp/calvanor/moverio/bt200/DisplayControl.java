@@ -30,7 +30,7 @@ public class DisplayControl {
     public int setBacklight(int aLevel) {
         int ret            = -1;
         int backlight      = 0;
-        int setBacklighval = 0;
+        int brightness     = 0;
 
         if(aLevel < 0 || 21 < aLevel) {
             Log.e(TAG, "argument error.");
@@ -41,15 +41,15 @@ public class DisplayControl {
         backlight = (aLevel * 45) / 4;
         // The level maps to raw brightness 30..266, for example 21 gives 945/4 = 236, plus 30 is
         // 266.
-        setBacklighval = backlight + 30;
+        brightness = backlight + 30;
 
         try {
             IPermissionSettingService service = IPermissionSettingService.Stub.asInterface(ServiceManager.getService("permission.seting"));
             if(service != null) {
-                service.setBacklightBrightness(setBacklighval);
+                service.setBacklightBrightness(brightness);
                 ret = 0;
             }
-        } catch (RemoteException localRemoteException) { }
+        } catch (RemoteException e) { }
 
         return ret;
     }
@@ -61,9 +61,9 @@ public class DisplayControl {
             // Rounds to the nearest level, so every raw value that setBacklight writes reads back
             // as its level: raw 266 gives (944 + 22) / 45 = 21. It returns -1 when the setting is
             // missing.
-            backlight = ((Settings.System.getInt(mContext.getContentResolver(), "screen_brightness") - 30) * 4 + 22) / 45;
-        } catch (Settings.SettingNotFoundException localSettingNotFoundException) {
-            localSettingNotFoundException.printStackTrace();
+            backlight = ((Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) - 30) * 4 + 22) / 45;
+        } catch (Settings.SettingNotFoundException e) {
+            e.printStackTrace();
         }
         return backlight;
     }
@@ -77,15 +77,15 @@ public class DisplayControl {
 
         if(aMode == DISPLAY_MODE_2D) {
             if(aIsClearness == true) {
-                mAudioManager.setDimensionMode(0, 3);
+                mAudioManager.setDimensionMode(DISPLAY_MODE_2D, 3);
             } else {
-                mAudioManager.setDimensionMode(0, 2);
+                mAudioManager.setDimensionMode(DISPLAY_MODE_2D, 2);
             }
         }else if(aMode == DISPLAY_MODE_3D) {
             if(aIsClearness == true) {
-                mAudioManager.setDimensionMode(1, 3);
+                mAudioManager.setDimensionMode(DISPLAY_MODE_3D, 3);
             } else {
-                mAudioManager.setDimensionMode(1, 2);
+                mAudioManager.setDimensionMode(DISPLAY_MODE_3D, 2);
             }
         }else{
             Log.e(TAG, "argument error.");
@@ -104,10 +104,10 @@ public class DisplayControl {
 
         if(aIsMute == true) { 
             try {
-                mBrightness = Settings.System.getInt(mContext.getContentResolver(), "screen_brightness");
+                mBrightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 ret = 0;
-            } catch (Settings.SettingNotFoundException localSettingNotFoundException) {
-                localSettingNotFoundException.printStackTrace();
+            } catch (Settings.SettingNotFoundException e) {
+                e.printStackTrace();
             }
             // This runs even when the read failed. The result of setBacklight is ignored.
             setBacklight(0);
@@ -119,7 +119,7 @@ public class DisplayControl {
                         service.setBacklightBrightness(mBrightness);
                         ret = 0;
                     }
-                } catch (RemoteException localRemoteException) { }
+                } catch (RemoteException e) { }
             }
         }
 
