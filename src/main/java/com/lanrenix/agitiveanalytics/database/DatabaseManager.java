@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.lanrenix.agitiveanalytics.database.events.EventsDatabaseManager;
 import com.lanrenix.agitiveanalytics.database.registers.RegistersDatabaseManager;
+import com.lanrenix.agitiveanalytics.database.requestsspaces.RequestsSpacesDatabaseManager;
+import com.lanrenix.agitiveanalytics.database.screens.ScreensDatabaseManager;
 
 import java.io.File;
 
@@ -26,10 +28,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // RequestsSpaces must be created first because the Registers, Events and Screens tables
         // reference its ID column.
-        sqLiteDatabase.execSQL("CREATE TABLE RequestsSpaces (ID INTEGER PRIMARY KEY, SessionID TEXT NOT NULL, SessionTime INTEGER NOT NULL, Timestamp INTEGER NOT NULL)");
+        sqLiteDatabase.execSQL(RequestsSpacesDatabaseManager.SQL_COMMAND_CREATE_TABLE);
         sqLiteDatabase.execSQL(RegistersDatabaseManager.SQL_COMMAND_CREATE_TABLE);
         sqLiteDatabase.execSQL(EventsDatabaseManager.SQL_COMMAND_CREATE_TABLE);
-        sqLiteDatabase.execSQL("CREATE TABLE Screens (ID INTEGER PRIMARY KEY, Name TEXT NOT NULL, Timestamp INTEGER NOT NULL, RequestsSpaceDatabaseID INTEGER REFERENCES RequestsSpaces(ID) ON DELETE CASCADE)");
+        sqLiteDatabase.execSQL(ScreensDatabaseManager.SQL_COMMAND_CREATE_TABLE);
     }
 
     /**
@@ -37,7 +39,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * schema.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {}
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {}
 
     protected DatabaseManager(Context context) {
         // The application context is passed so the long-lived singletons that extend this class do
