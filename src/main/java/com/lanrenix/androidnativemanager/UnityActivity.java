@@ -336,7 +336,7 @@ public class UnityActivity extends UnityPlayerActivity
 
         cameraWrapper = new FotoapparatCameraWrapper(this, null);
 
-        SensorManager manager = (SensorManager)getApplicationContext().getSystemService(this.SENSOR_SERVICE);
+        SensorManager manager = (SensorManager)getApplicationContext().getSystemService(SENSOR_SERVICE);
         // Game rotation vector uses no magnetometer, so yaw is relative but free of magnetic
         // jumps; SENSOR_DELAY_GAME sets a rate for frame-by-frame use.
         manager.registerListener(this, manager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME);
@@ -575,7 +575,7 @@ public class UnityActivity extends UnityPlayerActivity
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }
