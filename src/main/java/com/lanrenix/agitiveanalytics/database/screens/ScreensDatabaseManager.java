@@ -56,12 +56,12 @@ public class ScreensDatabaseManager extends DatabaseManager
     public synchronized boolean hasScreens(final long requestsSpaceDatabaseID)
     {
         super.getReadableDatabase().beginTransaction();
-        final String[] selectSQLFieldsArrayList = new String[]{ScreensTable.COLUMN_NAME_ID};
+        final String[] selectSQLFieldsList = new String[]{ScreensTable.COLUMN_NAME_ID};
         final String whereSQLCommand = ScreensTable.COLUMN_NAME_REQUESTS_SPACE_DATABASE_ID + " = ?";
         final String[] whereSQLArguments = new String[]{String.valueOf(requestsSpaceDatabaseID)};
         final Cursor screensCursor =
                 super.getReadableDatabase().query(ScreensTable.TABLE_NAME,
-                                                  selectSQLFieldsArrayList,
+                                                  selectSQLFieldsList,
                                                   whereSQLCommand,
                                                   whereSQLArguments,
                                                   null,
@@ -99,15 +99,15 @@ public class ScreensDatabaseManager extends DatabaseManager
             throw new LanrenixAnalyticsException("No screen for request space " + requestsSpaceDatabaseID);
         }
         super.getReadableDatabase().beginTransaction();
-        final String[] selectSQLFieldsArrayList = new String[]{ScreensTable.COLUMN_NAME_SCREEN_NAME,
-                                                               ScreensTable.COLUMN_NAME_TIMESTAMP};
+        final String[] selectSQLFieldsList = new String[]{ScreensTable.COLUMN_NAME_SCREEN_NAME,
+                                                          ScreensTable.COLUMN_NAME_TIMESTAMP};
         final String whereSQLCommand = ScreensTable.COLUMN_NAME_REQUESTS_SPACE_DATABASE_ID + " = ?";
         final String[] whereSQLArguments = new String[]{String.valueOf(requestsSpaceDatabaseID)};
         // The limit is passed as text to SQLite; a value of 0 gives no rows.
         final String limitSQLCommand = String.valueOf(maximumNumberOfScreens);
         final Cursor screensCursor =
                 super.getReadableDatabase().query(ScreensTable.TABLE_NAME,
-                                                  selectSQLFieldsArrayList,
+                                                  selectSQLFieldsList,
                                                   whereSQLCommand,
                                                   whereSQLArguments,
                                                   null,
@@ -181,13 +181,13 @@ public class ScreensDatabaseManager extends DatabaseManager
                                                           final int numberOfScreensToRemove)
     {
         super.getReadableDatabase().beginTransaction();
-        final String[] selectSQLFieldsArrayList = new String[]{ScreensTable.COLUMN_NAME_ID};
+        final String[] selectSQLFieldsList = new String[]{ScreensTable.COLUMN_NAME_ID};
         final String whereSQLCommand = ScreensTable.COLUMN_NAME_REQUESTS_SPACE_DATABASE_ID + " = ?";
         final String[] whereSQLArguments = new String[]{String.valueOf(requestsSpaceDatabaseID)};
         final String limitSQLCommand = String.valueOf(numberOfScreensToRemove);
         final Cursor screensCursor =
                 super.getReadableDatabase().query(ScreensTable.TABLE_NAME,
-                                                  selectSQLFieldsArrayList,
+                                                  selectSQLFieldsList,
                                                   whereSQLCommand,
                                                   whereSQLArguments,
                                                   null,
